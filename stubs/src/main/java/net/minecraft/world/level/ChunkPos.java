@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's ChunkPos: a chunk's x and z.
+package net.minecraft.world.level;
+
+public class ChunkPos {
+    public final int f_45578_, f_45579_;
+
+    public ChunkPos(int x, int z) {
+        this.f_45578_ = x;
+        this.f_45579_ = z;
+    }
+}
