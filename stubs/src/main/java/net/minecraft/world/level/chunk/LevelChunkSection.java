@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's LevelChunkSection: 16x16x16 block states, with no array while all air.
 package net.minecraft.world.level.chunk;
 
+import java.util.Arrays;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -18,7 +19,7 @@ public class LevelChunkSection {
             if (state == AIR)
                 return;
             states = new BlockState[4096];
-            java.util.Arrays.fill(states, AIR);
+            Arrays.fill(states, AIR);
         }
         int index = y << 8 | z << 4 | x;
         nonAirCount += (state != AIR ? 1 : 0) - (states[index] != AIR ? 1 : 0);
