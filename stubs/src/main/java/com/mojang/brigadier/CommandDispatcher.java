@@ -35,9 +35,7 @@ public class CommandDispatcher<S> {
         List<String> result = new ArrayList<>();
         try {
             ArgumentBuilder<S, ?> node = split < 0 ? null : parse(new StringReader(input.substring(0, split)), context);
-            for (ArgumentBuilder<S, ?> child : node == null ? roots : node.getChildren()) {
-                if (!child.getRequirement().test(source))
-                    continue;
+            for (ArgumentBuilder<S, ?> child : visibleChildren(node, source)) {
                 SuggestionsBuilder builder = new SuggestionsBuilder();
                 child.listSuggestions(context, builder);
                 for (String text : builder.buildFuture().join().getList())
@@ -59,9 +57,7 @@ public class CommandDispatcher<S> {
             ArgumentBuilder<S, ?> next = null;
             CommandSyntaxException error = null;
             int start = reader.getCursor();
-            for (ArgumentBuilder<S, ?> child : node == null ? roots : node.getChildren()) {
-                if (!child.getRequirement().test(context.getSource()))
-                    continue;
+            for (ArgumentBuilder<S, ?> child : visibleChildren(node, context.getSource())) {
                 try {
                     if (child.parse(reader, context) && (!reader.canRead() || reader.peek() == ' ')) {
                         next = child;
@@ -79,5 +75,11 @@ public class CommandDispatcher<S> {
             node = next;
         }
         return node;
+    }
+
+    /** The children of a node (the roots for null) that the source passes the requires check of; the others are unknown to it. */
+    private List<ArgumentBuilder<S, ?>> visibleChildren(ArgumentBuilder<S, ?> node, S source) {
+        return (node == null ? roots : node.getChildren()).stream()
+                .filter(child -> child.getRequirement().test(source)).toList();
     }
 }

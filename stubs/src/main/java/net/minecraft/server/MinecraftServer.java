@@ -92,7 +92,7 @@ public class MinecraftServer {
     /** Runs a typed line (a leading slash allowed); a line that cannot be run is told to the source. */
     public int runCommand(CommandSourceStack source, String line) {
         try {
-            return dispatcher.execute(line.startsWith("/") ? line.substring(1) : line, source);
+            return dispatcher.execute(withoutSlash(line), source);
         } catch (CommandSyntaxException e) {
             source.m_81352_(Component.m_237113_(e.getMessage()));
             return 0;
@@ -101,7 +101,11 @@ public class MinecraftServer {
 
     /** The suggestions for the last word of a partly typed line. */
     public List<String> suggest(CommandSourceStack source, String line) {
-        return dispatcher.getCompletionSuggestions(line.startsWith("/") ? line.substring(1) : line, source);
+        return dispatcher.getCompletionSuggestions(withoutSlash(line), source);
+    }
+
+    private static String withoutSlash(String line) {
+        return line.startsWith("/") ? line.substring(1) : line;
     }
 
     public void stop() {
