@@ -73,9 +73,13 @@ class ChunkBackTest {
                 if (message.contains(expected))
                     return message;
             server.tick();
-            Thread.sleep(5);
+            server.runTasksUntil(System.currentTimeMillis() + 5);
         }
         return fail("No message holding '" + expected + "' in " + messages);
+    }
+
+    String stateAt(int x, int y, int z) {
+        return server.overworld().m_8055_(new BlockPos(x, y, z)).toString();
     }
 
     Block blockAt(int x, int y, int z) {
@@ -90,9 +94,12 @@ class ChunkBackTest {
     class Jobs {
         @Test
         void saveWithRadiusOrDefaultWithinBounds() throws Exception {
-            run("/chunkback save near 1", "Snapshot '§fnear§a' saved! Sections: §f45§a | Blocks: §f184320");
+            server.runCommand(dev, "/chunkback save near 1");
+            Thread.sleep(300); // the server thread runs no tasks yet, so no block is read
+            assertEquals(List.of("§eCapturing '§fnear§e' (§f9§e chunks)... This may take a few seconds."), messages);
+            await("Snapshot '§fnear§a' saved! Sections: §f45§a | Blocks: §f184320");
             run("/chunkback save home", "(§f81§e chunks)");
-            run("/chunkback save home", "Sections: §f405");
+            await("Sections: §f405");
             run("/chunkback save x 0", "must not be less than 1");
             run("/chunkback save x 51", "must not be more than 50");
         }
@@ -105,17 +112,25 @@ class ChunkBackTest {
             assertEquals(Set.of(new VoxelSnapshot.ChunkPos(0, 0), new VoxelSnapshot.ChunkPos(0, 1),
                     new VoxelSnapshot.ChunkPos(1, 0), new VoxelSnapshot.ChunkPos(1, 1)), chunks.get(0));
             assertEquals(chunks.get(0), chunks.get(1));
+            run("/chunkback savearea huge 0 0 0 1616 0 1616", "Area too large! §f10404§c chunks, at most §f10201§c.");
         }
 
         @Test
-        void restoreAtOnceRevertsChangedBlocks() throws Exception {
+        void restoreAtOnceRevertsChangedBlocksAndTheirStates() throws Exception {
+            run("/setblock 8 1 8 oak_log[axis=x]", "Changed");
             run("/chunkback save near 1", "saved!");
             run("/setblock 8 0 8 glass", "Changed");
             run("/setblock 9 -3 8 glass", "Changed");
             run("/setblock 10 -60 -5 glass", "Changed");
-            run("/chunkback restore near", "Restore complete! §f3§a blocks reverted.");
+            run("/setblock 8 1 8 oak_log", "Changed");
+            messages.clear();
+            server.runCommand(dev, "/chunkback restore near");
+            Thread.sleep(300); // the server thread runs no tasks yet, so no block changes
+            assertEquals(Blocks.GLASS, blockAt(8, 0, 8));
+            await("Restore complete! §f4§a blocks reverted.");
             assertEquals(List.of(Blocks.GRASS_BLOCK, Blocks.DIRT, Blocks.STONE),
                     List.of(blockAt(8, 0, 8), blockAt(9, -3, 8), blockAt(10, -60, -5)));
+            assertEquals("oak_log[axis=x]", stateAt(8, 1, 8));
             run("/chunkback restore near", "Restore complete! §f0§a blocks reverted.");
         }
 
@@ -236,7 +251,7 @@ class ChunkBackTest {
             run("/chunkback save near 1", "saved!");
             VoxelSnapshot snapshot = manager().getAllSnapshots().iterator().next();
             try (DataInputStream in = new DataInputStream(new FileInputStream(snapshot.getDiskPath().toFile()))) {
-                assertEquals(1, in.readInt());
+                assertEquals(2, in.readInt());
                 assertEquals(45, in.readInt());
             }
         }

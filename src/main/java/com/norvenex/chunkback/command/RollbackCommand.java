@@ -159,6 +159,14 @@ public class RollbackCommand {
         int minCZ = Math.min(from.m_123343_(), to.m_123343_()) >> 4;
         int maxCZ = Math.max(from.m_123343_(), to.m_123343_()) >> 4;
 
+        // Capped like radius save, whose largest square (radius 50) is 101 × 101 chunks, since the
+        // set below is built on the server thread.
+        long area = (long) (maxCX - minCX + 1) * (maxCZ - minCZ + 1);
+        if (area > 101 * 101) {
+            src.m_81352_(Component.m_237113_("§cArea too large! §f" + area + "§c chunks, at most §f" + 101 * 101 + "§c."));
+            return 0;
+        }
+
         // A set, so each chunk position in the rectangle is added once.
         Set<VoxelSnapshot.ChunkPos> chunks = new HashSet<>();
         for (int cx = minCX; cx <= maxCX; cx++)

@@ -1,7 +1,8 @@
 /*
  * Keeps the server's snapshots in memory, saves their metadata to an NBT index file, and drives
- * capture, restore and deletion. Captures run on a two-thread daemon pool and register their
- * result before the index is rewritten. Restores either run in one call on that pool or are queued
+ * capture, restore and deletion. Captures run on a two-thread daemon pool, which reads the blocks
+ * through the server thread, and register their result before the index is rewritten. Restores
+ * either run in one call on the server thread between ticks or are queued
  * in pendingRestores, where onServerTick advances one task per tick until the snapshot reports
  * completion. Both maps are concurrent because pool threads and the server thread both use them.
  * loadIndex must be called before queries can see saved snapshots, and shutdown drains the pool
@@ -103,7 +104,7 @@ public class SnapshotManager {
 
     /**
      * Capture a snapshot asynchronously. Capture and disk I/O run on the
-     * IO executor.
+     * IO executor; each section's blocks are read on the server thread.
      */
     public CompletableFuture<VoxelSnapshot> createSnapshot(
             String name, String dimension, Set<VoxelSnapshot.ChunkPos> chunks) {
@@ -153,8 +154,8 @@ public class SnapshotManager {
     // === Restore ===
 
     /**
-     * Start a restore. Small snapshots are restored at once on the IO executor;
-     * large ones are spread across multiple server ticks.
+     * Start a restore. Small snapshots are restored at once on the server thread,
+     * between ticks; large ones are spread across multiple server ticks.
      */
     public void startRestore(UUID id, RestoreCallback callback) {
         VoxelSnapshot snapshot = snapshots.get(id);
@@ -176,10 +177,11 @@ public class SnapshotManager {
 
         // For small snapshots, restore immediately
         if (snapshot.getTotalBlocks() < 200000) {
-            // Below 200000 blocks the whole snapshot is restored in one call on the pool. For
-            // example, 199999 blocks take this path and 200000 go to the tick queue. The callback
-            // then runs on a pool thread and receives the count that restoreImmediate returns.
-            ioExecutor.execute(() -> {
+            // Below 200000 blocks the whole snapshot is restored in one call on the server thread,
+            // which alone may change blocks. For example, 199999 blocks take this path and 200000
+            // go to the tick queue. The callback then runs on the server thread and receives the
+            // count that restoreImmediate returns.
+            server.execute(() -> {
                 try {
                     int updated = snapshot.restoreImmediate(level);
                     callback.onComplete(updated);
@@ -270,9 +272,10 @@ public class SnapshotManager {
 
     // === Persistence ===
 
-    public void saveIndex() {
-        // The whole index is rebuilt from the map and rewritten on every call. An IOException is
-        // logged rather than thrown, so callers cannot tell that a write failed.
+    public synchronized void saveIndex() {
+        // The whole index is rebuilt from the map and rewritten on every call, one call at a time,
+        // as both pool threads may finish a capture together. An IOException is logged rather
+        // than thrown, so callers cannot tell that a write failed.
         try {
             CompoundTag index = new CompoundTag();
             ListTag list = new ListTag();
@@ -353,7 +356,7 @@ public class SnapshotManager {
     }
 
     /**
-     * onComplete may run on a pool thread (small restores) or on the server thread (tick
+     * onComplete runs on the server thread, between ticks (small restores) or in a tick (tick
      * restores); onError receives an exception message, which can be null.
      */
     public interface RestoreCallback {

@@ -1,5 +1,5 @@
 /*
- * Stores one 16×16×16 block section as run-length-encoded registry ids and writes those blocks
+ * Stores one 16×16×16 block section as run-length-encoded block state ids and writes those blocks
  * back into a level, either all at once or in resumable batches. capture walks the section in y,
  * z, x order and emits (id, length) runs. restoreTo and restoreBatch replay the same order, so a
  * linear index i maps back to y = i>>8, z = (i>>4)&15, x = i&15. Writes go through
@@ -21,10 +21,10 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.game.ClientboundSectionBlocksUpdatePacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -34,7 +34,8 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
  * This is the atomic unit of voxel storage — equivalent to a Minecraft chunk
  * section.
  *
- * Blocks are stored as registry IDs; consecutive identical IDs are collapsed
+ * Blocks are stored as block state IDs, so orientation and other properties are
+ * kept; consecutive identical IDs are collapsed
  * into runs (Run-Length Encoding).
  */
 public class VoxelSection {
@@ -82,7 +83,7 @@ public class VoxelSection {
             for (int z = 0; z < SECTION_SIZE; z++) {
                 for (int x = 0; x < SECTION_SIZE; x++) {
                     BlockState state = lcs.m_62982_(x, y, z);
-                    int bid = BuiltInRegistries.f_256975_.m_7447_(state.m_60734_());
+                    int bid = Block.m_49956_(state);
 
                     // A section holds 4096 blocks, so a run never reaches the Short.MAX_VALUE cap
                     // here; for example, a section of one block type becomes a single run of
@@ -134,7 +135,7 @@ public class VoxelSection {
 
         for (int run = 0; run < runCount; run++) {
             int id = blockIds[run];
-            BlockState state = BuiltInRegistries.f_256975_.m_7942_(id).m_49966_();
+            BlockState state = Block.m_49803_(id);
             int len = runLengths[run];
 
             for (int i = 0; i < len; i++) {
@@ -176,7 +177,7 @@ public class VoxelSection {
 
         while (state.runIndex < runCount && blocksProcessed < maxBlocks) {
             int id = blockIds[state.runIndex];
-            BlockState blockState = BuiltInRegistries.f_256975_.m_7942_(id).m_49966_();
+            BlockState blockState = Block.m_49803_(id);
             int len = runLengths[state.runIndex];
 
             while (state.runOffset < len && blocksProcessed < maxBlocks) {

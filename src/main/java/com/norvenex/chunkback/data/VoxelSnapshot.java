@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -98,7 +99,7 @@ public class VoxelSnapshot {
         try (DataOutputStream dos = new DataOutputStream(
                 new BufferedOutputStream(new FileOutputStream(tmpFile.toFile()), 256 * 1024))) {
             // Header — sectionCount placeholder, patched after all sections are written
-            dos.writeInt(1); // version
+            dos.writeInt(2); // version: 2 stores block state ids, 1 stored block ids
             dos.writeInt(0); // section count placeholder
             dos.writeLong(Instant.now().getEpochSecond());
             // The length written is the char count, and writeBytes emits one byte per char. The
@@ -127,8 +128,10 @@ public class VoxelSnapshot {
                     // Stores the absolute section Y. For example, with minSectionY -4 and index 2,
                     // the section is written as Y -2.
                     int absoluteSectionY = minSectionY + sy;
-                    VoxelSection vs = VoxelSection.capture(
-                            cp.x, absoluteSectionY, cp.z, section);
+                    // The blocks are read on the server thread, which alone changes them; only the
+                    // writing to disk stays on this thread.
+                    VoxelSection vs = CompletableFuture.supplyAsync(() -> VoxelSection.capture(
+                            cp.x, absoluteSectionY, cp.z, section), level.m_7654_()).join();
                     vs.write(dos);
                     sectionCount.incrementAndGet();
                     totalBlocks.addAndGet(vs.getTotalBlocks());
@@ -246,9 +249,12 @@ public class VoxelSnapshot {
             }
 
         } catch (IOException e) {
-            // Pushes changes already applied to the current section before the error is rethrown
-            // unchecked.
+            // Pushes changes already applied to the current section, then closes the stream and
+            // drops the partial state, so a later restore starts from the file's beginning, before
+            // the error is rethrown unchecked.
             if (currentAccess != null) { currentAccess.flush(); currentAccess = null; }
+            try { if (restoreStream != null) restoreStream.close(); } catch (IOException ignored) { }
+            restoreStream = null; currentSection = null; currentBatch = null;
             throw new RuntimeException("Restore failed reading snapshot file", e);
         }
         return false;

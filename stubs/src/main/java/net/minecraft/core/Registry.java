@@ -1,25 +1,6 @@
-// Stand-in for Minecraft's Registry: entries in a fixed order, an entry's id being its place in it.
+// Stand-in for Minecraft's Registry: only the type that a registry's key, such as the dimension
+// registry's, names.
 package net.minecraft.core;
 
-import java.util.List;
-import java.util.stream.Stream;
-
 public class Registry<T> {
-    private final List<T> entries;
-
-    public Registry(List<T> entries) {
-        this.entries = entries;
-    }
-
-    public int m_7447_(T entry) {
-        return entries.indexOf(entry);
-    }
-
-    public T m_7942_(int id) {
-        return entries.get(id);
-    }
-
-    public Stream<T> stream() {
-        return entries.stream();
-    }
 }

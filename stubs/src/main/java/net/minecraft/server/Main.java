@@ -1,8 +1,8 @@
 // Example host: starts the stand-in server on a world folder (default run/world) with one player,
-// Dev, permission level 4, at x 8, y 1, z 8 of the overworld; ticks 20 times a second; runs each line
-// of standard input as a command of Dev on the tick thread and prints each message sent to Dev. A
-// line ending in a tab prints the suggestions for the text before it; stop, or the end of input,
-// stops the server.
+// Dev, permission level 4, at x 8, y 1, z 8 of the overworld; ticks 20 times a second and runs the
+// tasks handed to the server between ticks; runs each line of standard input as a command of Dev on
+// the tick thread and prints each message sent to Dev. A line ending in a tab prints the suggestions
+// for the text before it; stop, or the end of input, stops the server.
 package net.minecraft.server;
 
 import java.io.BufferedReader;
@@ -50,7 +50,7 @@ public class Main {
                     server.runCommand(source, line.strip());
                 }
             }
-            Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
+            server.runTasksUntil(next);
         }
     }
 }
