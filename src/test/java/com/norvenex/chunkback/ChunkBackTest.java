@@ -67,6 +67,13 @@ class ChunkBackTest {
         return await(expected);
     }
 
+    /** Runs a line as Dev, then waits 300 ms with no tick and no task run, so nothing left to the server thread is done yet. */
+    void runBeforeTheServerTurns(String line) throws InterruptedException {
+        messages.clear();
+        server.runCommand(dev, line);
+        Thread.sleep(300);
+    }
+
     String await(String expected) throws InterruptedException {
         for (int tick = 0; tick < 2000; tick++) {
             for (String message : messages)
@@ -94,8 +101,7 @@ class ChunkBackTest {
     class Jobs {
         @Test
         void saveWithRadiusOrDefaultWithinBounds() throws Exception {
-            server.runCommand(dev, "/chunkback save near 1");
-            Thread.sleep(300); // the server thread runs no tasks yet, so no block is read
+            runBeforeTheServerTurns("/chunkback save near 1"); // so no block is read
             assertEquals(List.of("§eCapturing '§fnear§e' (§f9§e chunks)... This may take a few seconds."), messages);
             await("Snapshot '§fnear§a' saved! Sections: §f45§a | Blocks: §f184320");
             run("/chunkback save home", "(§f81§e chunks)");
@@ -123,9 +129,7 @@ class ChunkBackTest {
             run("/setblock 9 -3 8 glass", "Changed");
             run("/setblock 10 -60 -5 glass", "Changed");
             run("/setblock 8 1 8 oak_log", "Changed");
-            messages.clear();
-            server.runCommand(dev, "/chunkback restore near");
-            Thread.sleep(300); // the server thread runs no tasks yet, so no block changes
+            runBeforeTheServerTurns("/chunkback restore near"); // so no block changes
             assertEquals(Blocks.GLASS, blockAt(8, 0, 8));
             await("Restore complete! §f4§a blocks reverted.");
             assertEquals(List.of(Blocks.GRASS_BLOCK, Blocks.DIRT, Blocks.STONE),
@@ -138,9 +142,7 @@ class ChunkBackTest {
         void restoreOfALargeSnapshotRunsOverTicks() throws Exception {
             run("/chunkback save big 2", "Blocks: §f512000");
             run("/setblock 20 0 20 glass", "Changed");
-            messages.clear();
-            server.runCommand(dev, "/chunkback restore big");
-            Thread.sleep(300); // no tick yet, so nothing is restored
+            runBeforeTheServerTurns("/chunkback restore big"); // so nothing is restored
             assertEquals(List.of("§eRestoring '§fbig§e' (tick-safe mode, 512000 blocks)..."), messages);
             assertEquals(Blocks.GLASS, blockAt(20, 0, 20));
             await("Restore complete!");
