@@ -46,10 +46,10 @@ public class VoxelSection {
      */
     public final int chunkX, sectionY, chunkZ;
     /**
-     * blockIds and runLengths are parallel arrays indexed by run, and only their first runCount
+     * stateIds and runLengths are parallel arrays indexed by run, and only their first runCount
      * entries are used.
      */
-    private final int[] blockIds; // RLE-compressed: value
+    private final int[] stateIds; // RLE-compressed: value
     private final short[] runLengths; // RLE-compressed: length of each run
     private final int runCount;
 
@@ -57,11 +57,11 @@ public class VoxelSection {
     private static final int SECTION_SIZE = 16;
 
     // Constructor used by capture() and read()
-    public VoxelSection(int cx, int cy, int cz, int[] blockIds, short[] runLengths, int runCount) {
+    public VoxelSection(int cx, int cy, int cz, int[] stateIds, short[] runLengths, int runCount) {
         this.chunkX = cx;
         this.sectionY = cy;
         this.chunkZ = cz;
-        this.blockIds = blockIds;
+        this.stateIds = stateIds;
         this.runLengths = runLengths;
         this.runCount = runCount;
     }
@@ -83,19 +83,19 @@ public class VoxelSection {
             for (int z = 0; z < SECTION_SIZE; z++) {
                 for (int x = 0; x < SECTION_SIZE; x++) {
                     BlockState state = lcs.m_62982_(x, y, z);
-                    int bid = Block.m_49956_(state);
+                    int stateId = Block.m_49956_(state);
 
                     // A section holds 4096 blocks, so a run never reaches the Short.MAX_VALUE cap
                     // here; for example, a section of one block type becomes a single run of
                     // length 4096.
-                    if (bid == currentId && currentLength < Short.MAX_VALUE) {
+                    if (stateId == currentId && currentLength < Short.MAX_VALUE) {
                         currentLength++;
                     } else {
                         if (currentLength > 0) {
                             ids.add(currentId);
                             lengths.add(currentLength);
                         }
-                        currentId = bid;
+                        currentId = stateId;
                         currentLength = 1;
                     }
                 }
@@ -134,7 +134,7 @@ public class VoxelSection {
         int baseZ = chunkZ << 4;
 
         for (int run = 0; run < runCount; run++) {
-            int id = blockIds[run];
+            int id = stateIds[run];
             BlockState state = Block.m_49803_(id);
             int len = runLengths[run];
 
@@ -176,7 +176,7 @@ public class VoxelSection {
         int baseZ = chunkZ << 4;
 
         while (state.runIndex < runCount && blocksProcessed < maxBlocks) {
-            int id = blockIds[state.runIndex];
+            int id = stateIds[state.runIndex];
             BlockState blockState = Block.m_49803_(id);
             int len = runLengths[state.runIndex];
 
@@ -236,7 +236,7 @@ public class VoxelSection {
         out.writeInt(chunkZ);
         out.writeInt(runCount);
         for (int i = 0; i < runCount; i++) {
-            out.writeInt(blockIds[i]);
+            out.writeInt(stateIds[i]);
             out.writeShort(runLengths[i]);
         }
     }
@@ -248,13 +248,13 @@ public class VoxelSection {
         // The run count comes straight from the stream and sizes both arrays, so the input must
         // have been produced by write.
         int runs = in.readInt();
-        int[] bids = new int[runs];
+        int[] stateIds = new int[runs];
         short[] lens = new short[runs];
         for (int i = 0; i < runs; i++) {
-            bids[i] = in.readInt();
+            stateIds[i] = in.readInt();
             lens[i] = in.readShort();
         }
-        return new VoxelSection(cx, cy, cz, bids, lens, runs);
+        return new VoxelSection(cx, cy, cz, stateIds, lens, runs);
     }
 
     /**
