@@ -322,8 +322,8 @@ public class VoxelSection {
 
             SectionPos sectionCoords = SectionPos.m_123173_(chunkX, sectionY, chunkZ);
             ShortSet positions = new ShortOpenHashSet(changes.size());
-            for (Short pos : changes.keySet()) {
-                positions.add((short) (int) pos);
+            for (short pos : changes.keySet()) {
+                positions.add(pos);
             }
 
             // The current chunk section supplies the block states for the packet

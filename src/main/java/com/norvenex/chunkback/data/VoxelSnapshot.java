@@ -108,15 +108,14 @@ public class VoxelSnapshot {
             dos.writeBytes(name);
             dos.writeUTF(level.m_46472_().m_135782_().toString());
 
-            Set<ChunkPos> chunkSet = chunks;
-            dos.writeInt(chunkSet.size());
-            for (ChunkPos cp : chunkSet) {
+            dos.writeInt(chunks.size());
+            for (ChunkPos cp : chunks) {
                 dos.writeInt(cp.x);
                 dos.writeInt(cp.z);
             }
 
             // Streaming container: capture each section directly to disk.
-            for (ChunkPos cp : chunkSet) {
+            for (ChunkPos cp : chunks) {
                 LevelChunk lvlChunk = level.m_6325_(cp.x, cp.z);
                 int minSectionY = lvlChunk.m_151560_();
                 for (int sy = 0; sy < lvlChunk.m_151559_(); sy++) {
