@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  * Captures chunk states and restores them later. Holds the shared
  * SnapshotManager for the running server.
  */
-@Mod("chunkback")
+@Mod(ChunkBackMod.MOD_ID)
 @Mod.EventBusSubscriber(modid = ChunkBackMod.MOD_ID)
 public class ChunkBackMod {
 

@@ -49,7 +49,7 @@ import org.slf4j.Logger;
  * Manages all snapshot operations: create, restore, delete, list.
  * Large snapshots are restored tick by tick to avoid blocking the server thread.
  */
-@Mod.EventBusSubscriber(modid = "chunkback")
+@Mod.EventBusSubscriber(modid = ChunkBackMod.MOD_ID)
 public class SnapshotManager {
 
     private static final Logger LOGGER = LogUtils.getLogger();
